@@ -618,7 +618,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
             return;
         }
         final String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        Boolean permissionResult = CommonHelpers.CheckPermissions(activity, permissions, REQUEST_PERMISSION_DOWNLOAD);
+        Boolean permissionResult = PermissionHelpers.CheckPermissions(activity, permissions, REQUEST_PERMISSION_DOWNLOAD);
         if (!permissionResult) {
             return;
         }

@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import com.elnedor.okulaile.Handlers.DataHandler;
 import com.elnedor.okulaile.Helpers.ActivityHelpers;
-import com.elnedor.okulaile.Helpers.FormHelpers;
+import com.elnedor.okulaile.Helpers.ValidationHelpers;
 import com.elnedor.okulaile.Helpers.LogonHelpers;
 import com.elnedor.okulaile.Helpers.NetworkHelpers;
 import com.elnedor.okulaile.Helpers.ElneDorLoggerHelpers;
@@ -212,7 +212,7 @@ public class LogonFragment extends Fragment {
             aliasEditText.setError(getString(R.string.logon_okuladiempty));
             return;
         }
-        if(!FormHelpers.isValidEmail(email)){
+        if(!ValidationHelpers.isValidEmail(email)){
             emailEditText.setError(getString(R.string.logon_emailerror));
             return;
         }

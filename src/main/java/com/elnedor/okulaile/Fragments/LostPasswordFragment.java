@@ -12,7 +12,7 @@ import android.widget.EditText;
 
 import com.crashlytics.android.Crashlytics;
 import com.elnedor.okulaile.Handlers.DataHandler;
-import com.elnedor.okulaile.Helpers.FormHelpers;
+import com.elnedor.okulaile.Helpers.ValidationHelpers;
 import com.elnedor.okulaile.Helpers.LogonHelpers;
 import com.elnedor.okulaile.Helpers.ToastHelpers;
 import com.elnedor.okulaile.LogonActivity;
@@ -118,7 +118,7 @@ public class LostPasswordFragment extends Fragment {
             aliasEditText.setError(getResources().getString(R.string.logon_okuladiempty));
             return;
         }
-        if (!FormHelpers.isValidEmail(email)){
+        if (!ValidationHelpers.isValidEmail(email)){
             emailEditText.setError(getResources().getString(R.string.logon_emailerror));
             return;
         }

@@ -1,0 +1,9 @@
+package com.elnedor.okulaile.Handlers;
+
+public interface ImageDownloadHanler {
+    void onStart();
+
+    void onFinish();
+
+    void onError();
+}

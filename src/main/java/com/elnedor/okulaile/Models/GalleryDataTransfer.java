@@ -1,0 +1,5 @@
+package com.elnedor.okulaile.Models;
+
+public class GalleryDataTransfer {
+    public static String GalleryListUrl;
+}

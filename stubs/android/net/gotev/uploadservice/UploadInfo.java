@@ -1,0 +1,21 @@
+// Stand-in for android-upload-service's UploadInfo.
+package net.gotev.uploadservice;
+
+public class UploadInfo {
+
+    private final String uploadId;
+    private final int progressPercent;
+
+    UploadInfo(String uploadId, int progressPercent) {
+        this.uploadId = uploadId;
+        this.progressPercent = progressPercent;
+    }
+
+    public String getUploadId() {
+        return uploadId;
+    }
+
+    public int getProgressPercent() {
+        return progressPercent;
+    }
+}
