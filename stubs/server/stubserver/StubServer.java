@@ -64,7 +64,7 @@ public class StubServer implements HttpHandler {
         public List<Notification> Notifications = new ArrayList<>();
     }
     public static class Update { public String AppId; public double version, minversion; }
-    public static class Video { public String Id, Sube, FileName; public boolean Uploaded; }
+    public static class Video { public String Id, Sube, FileName, Thumbnail; public boolean Uploaded; }
     public static class Upload { public String Path, Field, FileName; public byte[] Data; }
     public static class Session { public School Tenant; public Member Member; }
     static class Seed { List<School> Schools; Update Update; }
@@ -320,6 +320,7 @@ public class StubServer implements HttpHandler {
                 if (v.Id.equals(f.get("preCreatedVideoId"))) {
                     v.Uploaded = true;
                     v.FileName = f.get("uploadedFileName");
+                    v.Thumbnail = f.get("thumbnail");
                 }
             json(x, 200, true);
         } else if (p.matches("/sube/[^/]+/yalbum/[^/]+") && json) {

@@ -503,7 +503,6 @@ public class MainActivity extends AppCompatActivity implements OnRefreshListener
 
         if (networkBroadcastReceiver != null) {
             unregisterReceiver(networkBroadcastReceiver);
-            networkBroadcastReceiver = null;
         }
         hideProgressDialog();
         super.onPause();

@@ -65,7 +65,6 @@ public class SpeedTestActivity extends BaseActionBarActivity {
                     _progressBar.show();
                     _success.setVisibility(View.GONE);
                     _testRuning = true;
-                    RunTest();
                     // The button's current label is kept in its tag, and stopping, completing or
                     // failing puts it back from there, so the tag must be set before any of those
                     // paths read it.
@@ -73,6 +72,7 @@ public class SpeedTestActivity extends BaseActionBarActivity {
                     _runButton.setText("Testi Durdur!");
                     _textPercent.setVisibility(View.VISIBLE);
                     _resultDescription.setText("");
+                    RunTest();
                 }
             }
         });
