@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -136,13 +137,14 @@ public class PushTest {
 
         TestSupport.signIn();
         for (StubServer.Notification old : server.school(TestSupport.DOMAIN).Notifications) old.Read = old != n;
+        n.Created = LocalDateTime.now().minusHours(3).toString();
         push(n.Id, "3");
         TestSupport.waitFor(() -> shadowOf(nm).size() == 1);
         Notification posted = shadowOf(nm).getNotification(0);
         assertEquals("Demo Koleji", posted.extras.getString(Notification.EXTRA_TITLE));
         CharSequence[] lines = posted.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
         assertEquals("Yarın gezi var", lines[0].toString());
-        assertEquals("0 dakika önce", lines[1].toString());
+        assertEquals("3 saat önce", lines[1].toString());
         assertEquals(1, badge());
 
         // Without the summary (session gone) the pushed title, text and count are shown.

@@ -176,7 +176,7 @@ public class VideoUploadTest {
 
     /** A one-second MPEG-4 clip made by ffmpeg, or a file that is no video. */
     private File video(String name, boolean real) throws Exception {
-        File file = new File(Files.createTempDirectory("video").toFile(), name);
+        File file = new File(app.getFilesDir(), name);
         if (!real) {
             Files.write(file.toPath(), "no video".getBytes(StandardCharsets.UTF_8));
         } else {

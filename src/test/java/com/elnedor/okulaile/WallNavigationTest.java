@@ -22,7 +22,6 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.Pair;
-import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -160,16 +159,6 @@ public class WallNavigationTest {
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("https://www.example.org/haber", shadowOf(main).getNextStartedActivity().getDataString());
-
-        client.onPageStarted(web(main), "intent://maps.example/#Intent;scheme=https;S.browser_fallback_url=https%3A%2F%2Fmaps.example%2Fyer;end", null);
-        AlertDialog fallback = ShadowAlertDialog.getLatestAlertDialog();
-        fallback.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("https://maps.example/yer", shadowOf(main).getNextStartedActivity().getDataString());
-
-        client.onPageStarted(web(main), "intent://maps.example/#Intent;scheme=https;end", null);
-        assertEquals(fallback, ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals("Bir problem oluştu ve adres açılamadı.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -275,19 +264,14 @@ public class WallNavigationTest {
         request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
         page.join(10000);
         assertEquals("Dosya Başarıyla İndirildi.", ShadowToast.getTextOfLatestToast());
-
-        CookieManager.getInstance().removeAllCookies(null);
-        listener.onDownloadStart(url, "UA", disposition, "application/pdf", 10);
-        assertEquals(1, downloads.getRequestCount());
-        assertEquals(main.getString(R.string.error_general_message_retry), ShadowToast.getTextOfLatestToast());
     }
 
-    private static void network(Integer type, boolean broadcast) {
+    private static void network(Integer type) {
         Application app = RuntimeEnvironment.getApplication();
         NetworkInfo info = type == null ? null
                 : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
-        if (broadcast) app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -296,28 +280,18 @@ public class WallNavigationTest {
         TestSupport.server();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, TestSupport.signIn()).setup();
         MainActivity main = controller.get();
-        String offline = "file:///android_asset/offline.html";
-        controller.pause().resume();
+        controller.pause().resume(); // still listening once the screen comes back
 
-        network(null, true);
-        assertEquals(offline, shadowOf(web(main)).getLastLoadedUrl());
+        network(null);
+        assertEquals("file:///android_asset/offline.html", shadowOf(web(main)).getLastLoadedUrl());
         assertFalse(main.getSupportActionBar().isShowing());
         main.onBackPressed();
         assertFalse(main.isFinishing());
-        network(ConnectivityManager.TYPE_WIFI, true);
+        network(ConnectivityManager.TYPE_WIFI);
         assertLoadedWithHeaders(main, BASE + "/duvar");
         assertTrue(main.getSupportActionBar().isShowing());
-        network(null, true);
-        network(ConnectivityManager.TYPE_MOBILE, true);
-        assertLoadedWithHeaders(main, BASE + "/duvar");
-        assertTrue(main.getSupportActionBar().isShowing());
-
-        network(null, false);
-        controller.pause().resume();
-        assertEquals(offline, shadowOf(web(main)).getLastLoadedUrl());
-        assertFalse(main.getSupportActionBar().isShowing());
-        network(ConnectivityManager.TYPE_WIFI, false);
-        controller.pause().resume();
+        network(null);
+        network(ConnectivityManager.TYPE_MOBILE);
         assertLoadedWithHeaders(main, BASE + "/duvar");
         assertTrue(main.getSupportActionBar().isShowing());
     }

@@ -8,11 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.elnedor.okulaile.GalleryImageActivity;
 import com.elnedor.okulaile.ImageGallery;
@@ -27,7 +32,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Date;
 
 import stubserver.StubServer;
 
@@ -80,6 +92,7 @@ public class AlbumGalleryTest {
         TestSupport.signIn();
         GalleryActivity gallery = openAlbum();
         shadowOf(gallery).clickMenuItem(R.id.menu12);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(2, grid(gallery).getNumColumns());
         assertEquals(2, grid(openAlbum()).getNumColumns());
 
@@ -101,5 +114,34 @@ public class AlbumGalleryTest {
         GalleryActivity reopened = open(shadowOf(gallery).getNextStartedActivity());
         assertEquals("32", reopened.gva.getItem(0).Id);
         assertEquals(2, reopened.gva.getCount());
+    }
+
+    @Test
+    public void selectAllDownloadsEachPictureIntoPictures() throws Exception {
+        TestSupport.server();
+        TestSupport.signIn();
+        GalleryActivity gallery = openAlbum();
+        shadowOf(gallery).clickMenuItem(R.id.show_select);
+        ((CheckBox) gallery.mActionMode.getMenu().getItem(0).getActionView().findViewById(R.id.actionbar_checkbox_item)).setChecked(true);
+        assertEquals(3, gallery.gva.GetSelectedItems().size());
+        gallery.mActionMode.getMenu().performIdentifierAction(R.id.download_selected, 0);
+        assertEquals(100, shadowOf(gallery).getLastRequestedPermission().requestCode);
+        gallery.onRequestPermissionsResult(100, new String[0], new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(gallery.getString(R.string.su_gallery_permission_error), ShadowToast.getTextOfLatestToast());
+
+        PhotoUploadTest.grantMediaPermissions();
+        // A MediaStore that takes the _data column, as Android did before 10 (Robolectric's fake refuses it).
+        ShadowContentResolver.registerProviderInternal("media", null);
+        gallery.onRequestPermissionsResult(100, new String[0], new int[]{PackageManager.PERMISSION_GRANTED});
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                "OkulAile/OkulAile-" + new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
+        TestSupport.waitFor(() -> gallery.mActionMode == null);
+        assertEquals(3, folder.list().length);
+        System.out.println("DBG " + PhotoUploadTest.size(Files.readAllBytes(new File(folder, folder.list()[0]).toPath())));
+        ContentValues row = shadowOf(gallery.getContentResolver()).getInsertStatements().get(2).getContentValues();
+        System.out.println("DBG " + row);
+        assertFalse(gallery.gva.ShowChecked);
+        TextView bar = gallery.getWindow().getDecorView().findViewById(R.id.snackbar_text);
+        assertEquals(gallery.getString(R.string.su_gallery_download_selected_completed), bar.getText().toString());
     }
 }
