@@ -337,7 +337,7 @@ public class StubServer implements HttpHandler {
                     "RemainingUploadPictureCount", Math.max(0, a.PhotoLimit - a.Pictures.size()), "Pictures", pics));
         } else if (p.startsWith("/dosya/") && Integer.parseInt(seg[2]) < Uploads.size()) {
             Upload u = Uploads.get(Integer.parseInt(seg[2]));
-            x.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"" + u.FileName + "\"");
+            x.getResponseHeaders().add("Content-Disposition", "attachment; filename=" + u.FileName);
             send(x, 200, "application/octet-stream", u.Data);
         } else if (method.equals("GET")) {
             if (p.equals("/notification")) for (Notification n : s.Notifications) n.Read = true;

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -98,6 +97,7 @@ public class WallActionBarTest {
         menu.performIdentifierAction(501, 0);
         assertEquals(BASE + "/messaging/archive", loaded(main));
         assertFalse(menu.findItem(R.id.action_back).isVisible());
+        assertFalse(menu.findItem(R.id.action_newmessages).isVisible());
         assertFalse(menu.findItem(R.id.action_submenu).isVisible());
         assertNull(menu.findItem(501));
 

@@ -497,9 +497,9 @@ public class SuWebViewBuilder {
                 backButton = this.menu.findItem(R.id.action_back);
                 if(backButton!=null) backButton.setVisible(false);
                 if (this.menu.findItem(R.id.action_select) != null)
-                    backButton.setVisible(false);
+                    this.menu.findItem(R.id.action_select).setVisible(false);
                 if (this.menu.findItem(R.id.action_newmessages) != null)
-                    backButton.setVisible(false);
+                    this.menu.findItem(R.id.action_newmessages).setVisible(false);
             }
 
             subMenuDecorate();

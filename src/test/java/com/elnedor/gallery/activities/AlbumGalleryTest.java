@@ -11,14 +11,19 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.ExifInterface;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.Menu;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.darsh.multipleimageselect.models.Image;
+import com.elnedor.gallery.helpers.CommonHelpers;
 import com.elnedor.okulaile.GalleryImageActivity;
 import com.elnedor.okulaile.ImageGallery;
 import com.elnedor.okulaile.MainActivity;
@@ -31,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
@@ -39,6 +45,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Date;
 
 import stubserver.StubServer;
@@ -137,11 +144,84 @@ public class AlbumGalleryTest {
                 "OkulAile/OkulAile-" + new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
         TestSupport.waitFor(() -> gallery.mActionMode == null);
         assertEquals(3, folder.list().length);
-        System.out.println("DBG " + PhotoUploadTest.size(Files.readAllBytes(new File(folder, folder.list()[0]).toPath())));
+        assertEquals("1024x768", PhotoUploadTest.size(Files.readAllBytes(new File(folder, folder.list()[0]).toPath())));
         ContentValues row = shadowOf(gallery.getContentResolver()).getInsertStatements().get(2).getContentValues();
-        System.out.println("DBG " + row);
+        assertTrue(new File(row.getAsString(MediaStore.Images.Media.DATA)).getParentFile().equals(folder));
         assertFalse(gallery.gva.ShowChecked);
         TextView bar = gallery.getWindow().getDecorView().findViewById(R.id.snackbar_text);
         assertEquals(gallery.getString(R.string.su_gallery_download_selected_completed), bar.getText().toString());
+    }
+
+    static Menu menu(GalleryActivity gallery) {
+        Menu menu = new RoboMenu(gallery);
+        gallery.onCreateOptionsMenu(menu);
+        return menu;
+    }
+
+    /** Waits for the upload's end, when the album is reopened, and returns it. */
+    static GalleryActivity reopenedAfterUpload(GalleryActivity gallery) {
+        shadowOf(gallery).getNextStartedActivity(); // the picker or the camera
+        TestSupport.waitFor(() -> shadowOf(gallery).peekNextStartedActivity() != null);
+        assertTrue(gallery.isFinishing());
+        return open(shadowOf(gallery).getNextStartedActivity());
+    }
+
+    @Test
+    public void addPhotosRespectsTheLimitAndUploadsMultipart() throws Exception {
+        StubServer server = TestSupport.server();
+        TestSupport.signIn();
+        PhotoUploadTest.grantMediaPermissions();
+        GalleryActivity limited = openAlbum();
+        assertTrue(menu(limited).findItem(R.id.add_album_photo).isVisible());
+        shadowOf(limited).clickMenuItem(R.id.add_album_photo);
+        assertEquals(limited.getString(R.string.su_gallery_grid_nolimit), ShadowToast.getTextOfLatestToast());
+        assertFalse(limited.mediaPickerDialog.isShowing());
+
+        server.album("3").HasPhotoLimit = false;
+        GalleryActivity gallery = openAlbum();
+        shadowOf(gallery).clickMenuItem(R.id.add_album_photo);
+        gallery.mediaPickerDialog.findViewById(R.id.open_gallery).performClick();
+        Intent pick = shadowOf(gallery).getNextStartedActivityForResult().intent;
+        assertEquals(17, pick.getIntExtra("limit", 0));
+        File dir = gallery.getExternalCacheDir();
+        ArrayList<Image> images = new ArrayList<>();
+        images.add(new Image(PhotoUploadTest.photo(dir, "a.jpg", 800, 600, ExifInterface.ORIENTATION_ROTATE_90).getPath()));
+        images.add(new Image(PhotoUploadTest.photo(dir, "b.jpg", 4800, 2400, 0).getPath()));
+        shadowOf(gallery).receiveResult(pick, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("images", images));
+
+        GalleryActivity reopened = reopenedAfterUpload(gallery);
+        assertEquals(5, reopened.gva.getCount());
+        assertEquals("mFile_1", server.Uploads.get(1).Field);
+        assertEquals("300x400", PhotoUploadTest.size(server.album("3").Pictures.get(3).Data));
+        assertEquals("1920x960", PhotoUploadTest.size(server.album("3").Pictures.get(4).Data));
+        assertEquals(0, gallery.getCacheDir().list((d, name) -> name.endsWith(".jpg")).length);
+    }
+
+    @Test
+    public void emptyAlbumShowsAddToEditorsAndMessageToOthers() throws Exception {
+        StubServer server = TestSupport.server();
+        TestSupport.signIn();
+        PhotoUploadTest.grantMediaPermissions();
+        StubServer.Album album = server.album("3");
+        album.Pictures.clear();
+        album.EditRight = false;
+        GalleryActivity reader = openAlbum();
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.no_record_message).getVisibility());
+        assertEquals(View.GONE, reader.findViewById(R.id.no_record_add_button).getVisibility());
+        assertFalse(menu(reader).findItem(R.id.add_album_photo).isVisible());
+
+        album.EditRight = true;
+        album.HasPhotoLimit = false;
+        GalleryActivity editor = openAlbum();
+        assertEquals(View.GONE, editor.findViewById(R.id.no_record_message).getVisibility());
+        editor.findViewById(R.id.no_record_add_button).performClick();
+        editor.mediaPickerDialog.findViewById(R.id.open_camera).performClick();
+        Intent capture = shadowOf(editor).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        File shot = new File(CommonHelpers.getRealPathFromURI(editor, capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
+        PhotoUploadTest.photo(shot.getParentFile(), shot.getName(), 640, 480, ExifInterface.ORIENTATION_ROTATE_180);
+        shadowOf(editor).receiveResult(capture, Activity.RESULT_OK, null);
+        assertEquals(1, reopenedAfterUpload(editor).gva.getCount());
+        assertEquals("320x240", PhotoUploadTest.size(album.Pictures.get(0).Data));
     }
 }
