@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -22,6 +23,7 @@ import com.darsh.multipleimageselect.models.Image;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -68,7 +71,7 @@ public class PhotoUploadTest {
         return o.outWidth + "x" + o.outHeight;
     }
 
-    private MainActivity onAlbumPageWithPicker(StubServer server) {
+    private MainActivity onAlbumPageWithPicker() {
         MainActivity main = TestSupport.signedInMain();
         main.suWebViewBuilder.LoadUrl("/sube/12/yalbum/3");
         WebView web = main.findViewById(R.id.sosyal_webView);
@@ -78,10 +81,10 @@ public class PhotoUploadTest {
     }
 
     @Test
-    public void albumPickUploadsSevenPhotosInBatchesThenReloads() throws Exception {
+    public void albumPickUploadsSevenPhotosThenReloads() throws Exception {
         StubServer server = TestSupport.server();
         grantMediaPermissions();
-        MainActivity main = onAlbumPageWithPicker(server);
+        MainActivity main = onAlbumPageWithPicker();
         assertTrue(main.mediaPickerDialog.isShowing());
         main.mediaPickerDialog.findViewById(R.id.open_gallery).performClick();
         Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -96,7 +99,7 @@ public class PhotoUploadTest {
         images.add(new Image(new File(dir, "missing.jpg").getPath()));
         WebView web = main.findViewById(R.id.sosyal_webView);
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("images", images));
-
+        assertTrue(main.progressDialog.isShowing());
         TestSupport.waitFor(() -> !main.progressDialog.isShowing());
         List<StubServer.Picture> pictures = server.album("3").Pictures;
         assertEquals(10, pictures.size());
@@ -113,7 +116,7 @@ public class PhotoUploadTest {
     @Test
     public void pickerAsksPermissionsAndCameraPhotoIsTurnedAndSent() throws Exception {
         StubServer server = TestSupport.server();
-        MainActivity main = onAlbumPageWithPicker(server);
+        MainActivity main = onAlbumPageWithPicker();
         assertFalse(main.mediaPickerDialog.isShowing());
         assertEquals(10, shadowOf(main).getLastRequestedPermission().requestCode);
         main.onRequestPermissionsResult(10, new String[0], new int[]{PackageManager.PERMISSION_DENIED});
@@ -132,5 +135,32 @@ public class PhotoUploadTest {
         List<StubServer.Picture> pictures = server.album("3").Pictures;
         assertEquals(4, pictures.size());
         assertEquals("240x320", size(pictures.get(3).Data));
+    }
+
+    @Test
+    public void singlePictureShowsDownloadsAndShares() throws Exception {
+        TestSupport.server();
+        grantMediaPermissions();
+        String url = "https://" + TestSupport.DOMAIN + "/yalbumpicture/31/a.jpg";
+        GalleryImageActivity picture = Robolectric.buildActivity(GalleryImageActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), GalleryImageActivity.class).putExtra("pictureUrl", url)).setup().get();
+        WebView web = picture.findViewById(R.id.gallery_image_webview);
+        assertTrue(shadowOf(web).getLastLoadData().data.contains("/yalbumpicture/31/g.jpg"));
+
+        shadowOf(picture).clickMenuItem(R.id.action_download);
+        DownloadManager.Request request = shadowOf(picture.getSystemService(DownloadManager.class)).getRequest(0);
+        assertEquals(url, shadowOf(request).getUri().toString());
+        assertEquals(picture.getString(R.string.image_downloading_message), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(picture).clickMenuItem(R.id.action_share);
+        TestSupport.waitFor(() -> shadowOf(picture).peekNextStartedActivity() != null);
+        Intent send = shadowOf(picture).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        File shared = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertEquals("1024x768", size(Files.readAllBytes(shared.toPath())));
+
+        GalleryImageActivity empty = Robolectric.buildActivity(GalleryImageActivity.class).setup().get();
+        assertEquals(empty.getString(R.string.galleryimage_error_message), ShadowToast.getTextOfLatestToast());
+        assertTrue(empty.isFinishing());
     }
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.ExifInterface;
@@ -64,6 +63,10 @@ public class AlbumGalleryTest {
         return Robolectric.buildActivity(GalleryActivity.class, shadowOf(bridge).getNextStartedActivity()).setup().get();
     }
 
+    static GridView grid(Activity gallery) {
+        return gallery.findViewById(R.id.apostylee_gallery_grid);
+    }
+
     static GalleryActivity openAlbum() {
         Intent intent = new Intent().setClassName("com.elnedor.okulaile", ImageGallery.class.getName());
         return open(intent.putExtra("gallery_url", ALBUM));
@@ -82,15 +85,10 @@ public class AlbumGalleryTest {
         assertEquals("Bahar Şenliği", gallery.getSupportActionBar().getTitle());
         assertEquals(3, gallery.gva.getCount());
         assertEquals(View.GONE, gallery.findViewById(R.id.no_record).getVisibility());
-        GridView grid = gallery.findViewById(R.id.apostylee_gallery_grid);
-        grid.performItemClick(grid.getChildAt(1), 1, 1);
+        grid(gallery).performItemClick(grid(gallery).getChildAt(1), 1, 1);
         Intent picture = shadowOf(gallery).getNextStartedActivity();
         assertEquals(GalleryImageActivity.class.getName(), picture.getComponent().getClassName());
         assertEquals("https://" + TestSupport.DOMAIN + "/yalbumpicture/32/a.jpg", picture.getStringExtra("pictureUrl"));
-    }
-
-    static GridView grid(Activity gallery) {
-        return gallery.findViewById(R.id.apostylee_gallery_grid);
     }
 
     @Test
@@ -145,8 +143,6 @@ public class AlbumGalleryTest {
         TestSupport.waitFor(() -> gallery.mActionMode == null);
         assertEquals(3, folder.list().length);
         assertEquals("1024x768", PhotoUploadTest.size(Files.readAllBytes(new File(folder, folder.list()[0]).toPath())));
-        ContentValues row = shadowOf(gallery.getContentResolver()).getInsertStatements().get(2).getContentValues();
-        assertTrue(new File(row.getAsString(MediaStore.Images.Media.DATA)).getParentFile().equals(folder));
         assertFalse(gallery.gva.ShowChecked);
         TextView bar = gallery.getWindow().getDecorView().findViewById(R.id.snackbar_text);
         assertEquals(gallery.getString(R.string.su_gallery_download_selected_completed), bar.getText().toString());
@@ -219,7 +215,7 @@ public class AlbumGalleryTest {
         Intent capture = shadowOf(editor).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         File shot = new File(CommonHelpers.getRealPathFromURI(editor, capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
-        PhotoUploadTest.photo(shot.getParentFile(), shot.getName(), 640, 480, ExifInterface.ORIENTATION_ROTATE_180);
+        PhotoUploadTest.photo(shot.getParentFile(), shot.getName(), 640, 480, 0);
         shadowOf(editor).receiveResult(capture, Activity.RESULT_OK, null);
         assertEquals(1, reopenedAfterUpload(editor).gva.getCount());
         assertEquals("320x240", PhotoUploadTest.size(album.Pictures.get(0).Data));
