@@ -1,5 +1,8 @@
 package com.elnedor.okulaile;
 
+import static com.elnedor.okulaile.LogonStepsTest.error;
+import static com.elnedor.okulaile.LogonStepsTest.text;
+import static com.elnedor.okulaile.LogonStepsTest.waitToast;
 import static com.elnedor.okulaile.TestSupport.EMAIL;
 import static com.elnedor.okulaile.TestSupport.PASSWORD;
 import static com.elnedor.okulaile.TestSupport.click;
@@ -33,19 +36,6 @@ import stubserver.StubServer;
 /** Logon with address (LogonActivity), its VIEW link, the lost password form and the offline checks. */
 @RunWith(RobolectricTestRunner.class)
 public class LogonAddressTest {
-
-    static String text(int res) {
-        return RuntimeEnvironment.getApplication().getString(res);
-    }
-
-    static String error(LogonActivity logon, int id) {
-        CharSequence error = ((EditText) logon.findViewById(id)).getError();
-        return error == null ? null : error.toString();
-    }
-
-    static void waitToast(int res) {
-        waitFor(() -> text(res).equals(ShadowToast.getTextOfLatestToast()));
-    }
 
     static void fill(LogonActivity logon, String alias, String email, String password) {
         type(logon, R.id.alias, alias);

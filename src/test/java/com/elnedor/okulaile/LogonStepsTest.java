@@ -37,7 +37,7 @@ public class LogonStepsTest {
         return RuntimeEnvironment.getApplication().getString(res);
     }
 
-    static String error(Logon2Activity logon, int id) {
+    static String error(android.app.Activity logon, int id) {
         CharSequence error = ((EditText) logon.findViewById(id)).getError();
         return error == null ? null : error.toString();
     }
