@@ -270,16 +270,19 @@ public class WallNavigationTest {
         NetworkInfo info = type == null ? null
                 : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
     public void networkChangesSwitchOfflinePageAndStartPage() {
         TestSupport.server();
+        network(ConnectivityManager.TYPE_WIFI); // held as Android holds it, handed to each new receiver
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, TestSupport.signIn()).setup();
         MainActivity main = controller.get();
-        controller.pause().resume(); // still listening once the screen comes back
+        route(main, BASE + "/messaging/oda/7");
+        controller.pause().resume(); // keeps the open page, and still listens once the screen comes back
+        assertLoadedWithHeaders(main, BASE + "/messaging/oda/7");
 
         network(null);
         assertEquals("file:///android_asset/offline.html", shadowOf(web(main)).getLastLoadedUrl());

@@ -7,11 +7,13 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 /**
- * Reports the connection on each change: 10 offline, 0 online over Wi-Fi, 20 online over another network.
+ * Reports the connection on each change, not the state handed over on registering: 10 offline, 0 online over Wi-Fi, 20 online over another network.
  */
 public abstract class NetworkBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
+        if (isInitialStickyBroadcast())
+            return;
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = cm.getActiveNetworkInfo();
         if (netInfo == null || !netInfo.isConnected())
