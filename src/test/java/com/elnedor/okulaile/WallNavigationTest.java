@@ -16,6 +16,7 @@ import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import stubserver.StubServer;
@@ -94,6 +96,19 @@ public class WallNavigationTest {
         assertNull(route(main, BASE + "/messaging"));
         assertLoadedWithHeaders(main, BASE + "/messaging");
         assertEquals(main.getString(R.string.app_title), main.getTitle().toString());
+    }
+
+    @Test
+    public void appLinkOpensTheWallSignedIn() {
+        TestSupport.server();
+        TestSupport.signIn();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("okulaile://app?type=200")).addCategory(Intent.CATEGORY_BROWSABLE);
+        List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(link, PackageManager.MATCH_DEFAULT_ONLY);
+        assertEquals(1, found.size());
+        assertEquals(MainActivity.class.getName(), found.get(0).activityInfo.name);
+        link.setClassName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, link).setup().get();
+        assertLoadedWithHeaders(main, BASE + "/duvar/?redirectPay=true");
     }
 
     @Test
