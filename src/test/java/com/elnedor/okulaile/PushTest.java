@@ -112,6 +112,9 @@ public class PushTest {
 
     @Test
     public void messageWithMainInFrontRingsAndCountsUnlessMuted() {
+        // The count is static and kept from earlier tests; from 0, "2" shows only once the wall's own
+        // count request is answered, so "3" below can come only from the pushed message's path.
+        MainActivity.mNotifCount = 0;
         MainActivity main = TestSupport.signedInMain();
         TestSupport.waitFor(() -> bell(main).equals("2"));
         StubServer.Notification n = server.addNotification(TestSupport.DOMAIN, "2", "Yarın gezi var", null);
