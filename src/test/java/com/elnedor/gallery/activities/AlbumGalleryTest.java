@@ -140,12 +140,16 @@ public class AlbumGalleryTest {
         gallery.onRequestPermissionsResult(100, new String[0], new int[]{PackageManager.PERMISSION_GRANTED});
         File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                 "OkulAile/OkulAile-" + new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
-        TestSupport.waitFor(() -> gallery.mActionMode == null);
+        // The bar shows the completed message once the bar before it has slid out.
+        String completed = gallery.getString(R.string.su_gallery_download_selected_completed);
+        TestSupport.waitFor(() -> {
+            TextView bar = gallery.getWindow().getDecorView().findViewById(R.id.snackbar_text);
+            return bar != null && bar.getText().toString().equals(completed);
+        });
+        assertNull(gallery.mActionMode);
         assertEquals(3, folder.list().length);
         assertEquals("1024x768", PhotoUploadTest.size(Files.readAllBytes(new File(folder, folder.list()[0]).toPath())));
         assertFalse(gallery.gva.ShowChecked);
-        TextView bar = gallery.getWindow().getDecorView().findViewById(R.id.snackbar_text);
-        assertEquals(gallery.getString(R.string.su_gallery_download_selected_completed), bar.getText().toString());
     }
 
     static Menu menu(GalleryActivity gallery) {
