@@ -19,7 +19,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.darsh.multipleimageselect.models.Image;
 import com.elnedor.gallery.helpers.CommonHelpers;
@@ -38,6 +37,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -140,13 +140,11 @@ public class AlbumGalleryTest {
         gallery.onRequestPermissionsResult(100, new String[0], new int[]{PackageManager.PERMISSION_GRANTED});
         File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                 "OkulAile/OkulAile-" + new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
-        // The bar shows the completed message once the bar before it has slid out.
+        // The last download closes the action mode and gives the completed message; the queued bar
+        // that shows it is held only weakly by Material's SnackbarManager, so the log is checked.
+        TestSupport.waitFor(() -> gallery.mActionMode == null);
         String completed = gallery.getString(R.string.su_gallery_download_selected_completed);
-        TestSupport.waitFor(() -> {
-            TextView bar = gallery.getWindow().getDecorView().findViewById(R.id.snackbar_text);
-            return bar != null && bar.getText().toString().equals(completed);
-        });
-        assertNull(gallery.mActionMode);
+        assertTrue(ShadowLog.getLogsForTag("okulAile").stream().anyMatch(log -> log.msg.equals(completed)));
         assertEquals(3, folder.list().length);
         assertEquals("1024x768", PhotoUploadTest.size(Files.readAllBytes(new File(folder, folder.list()[0]).toPath())));
         assertFalse(gallery.gva.ShowChecked);
