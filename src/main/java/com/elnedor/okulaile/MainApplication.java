@@ -99,16 +99,17 @@ public class MainApplication extends Application {
             {
                 String extraParams = CookieHelpers.getCookieExtraParams(holdDomain);
                 cookieStr = cookieManager.getCookie(holdDomain);
-                // If the cookie manager has no cookie for the domain, the string concatenation
-                // stores the literal "null" followed by the extra parameters.
-                cookieStr += extraParams;
+                // If the cookie manager has no cookie for the domain, nothing is saved or set.
+                if (cookieStr != null) {
+                    cookieStr += extraParams;
 
-                SaveStringData("oaCookieData", cookieStr);
+                    SaveStringData("oaCookieData", cookieStr);
+                }
             }
 
             Log.d("okulAile", "MainApplication decorateCookieStore");
 
-            if (cookieManager != null && !TextUtils.isEmpty(holdDomain))
+            if (cookieManager != null && !TextUtils.isEmpty(holdDomain) && cookieStr != null)
             {
                 cookieManager.setCookie(holdDomain, cookieStr);
                 Log.d("okulAile", "MainApplication setCookie domain: " + holdDomain);

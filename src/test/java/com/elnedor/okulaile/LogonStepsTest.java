@@ -17,6 +17,9 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.elnedor.okulaile.Helpers.CookieHelpers;
+
+import org.apache.http.impl.cookie.BasicClientCookie;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -144,9 +147,10 @@ public class LogonStepsTest {
         assertEquals(View.GONE, loading.getVisibility());
         assertNotNull(logon.findViewById(R.id.email_or_phone));
 
-        // The email with a single school goes straight to the password step.
+        // The email with a single school goes straight to the password step; a "+" in it stays.
         server.school("second.school.example").Members.clear();
-        type(logon, R.id.email_or_phone, TestSupport.EMAIL);
+        server.school("demo.school.example").Members.get(0).Email = "ayse+veli@example.com";
+        type(logon, R.id.email_or_phone, "ayse+veli@example.com");
         click(logon, R.id.logon_next);
         waitFor(() -> logon.findViewById(R.id.password) != null);
         assertNull(logon.findViewById(R.id.tenant_list));
@@ -175,6 +179,19 @@ public class LogonStepsTest {
         click(logon, R.id.lost_password);
         Intent browser = shadowOf(logon).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertEquals("https://demo.school.example/logon/lostPassword/new?email=" + TestSupport.EMAIL, browser.getDataString());
+        assertEquals("https://demo.school.example/logon/lostPassword/new?email=ayse.yilmaz%40example.com", browser.getDataString());
+    }
+
+    @Test
+    @Config(qualifiers = "tr")
+    public void cookieStringsKeepEqualsSignsAndEnglishDates() {
+        BasicClientCookie cookie = new BasicClientCookie(".oail", "dG9rZW4=");
+        cookie.setDomain("demo.school.example");
+        String days = "(Mon|Tue|Wed|Thu|Fri|Sat|Sun)", months = "(Jan|Feb|Mar|Apr|May|Jun|Jul|Aug|Sep|Oct|Nov|Dec)";
+        String decorated = CookieHelpers.CookieToDecoratedString(cookie);
+        assertTrue(decorated, decorated.matches("\\.oail=dG9rZW4=; domain=demo\\.school\\.example; expires=" + days + ", \\d\\d-" + months + "-\\d{4} \\d\\d:\\d\\d:\\d\\d GMT"));
+        assertEquals("dG9rZW4=", CookieHelpers.getCookieStore(".oail=dG9rZW4=; x=1", "demo.school.example").getCookies().get(0).getValue());
+        // Before sign-in there is no session cookie to send.
+        assertEquals("", CookieHelpers.GetOkulAileCookieString((MainApplication) RuntimeEnvironment.getApplication()));
     }
 }

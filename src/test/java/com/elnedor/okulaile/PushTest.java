@@ -95,8 +95,12 @@ public class PushTest {
     public void messageWhileAwayPostsANotificationThatOpensItsPath() {
         TestSupport.signIn();
         StubServer.Notification n = server.addNotification(TestSupport.DOMAIN, "2", "Yarın <b>gezi</b> var", "Sınıf öğretmeni");
-        push(n.Id, "3");
+        // An earlier notification, not tapped: the later one opens its own path.
+        push(n.Id, "3", "/duvar");
         TestSupport.waitFor(() -> shadowOf(nm).size() == 1 && n.Delivered);
+        Notification earlier = shadowOf(nm).getNotification(0);
+        push(n.Id, "3");
+        TestSupport.waitFor(() -> shadowOf(nm).getNotification(0) != earlier);
         Notification posted = shadowOf(nm).getNotification(0);
         assertEquals("Demo Koleji - 3 yeni bildirim", posted.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Yarın gezi var", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -170,12 +174,16 @@ public class PushTest {
     }
 
     private void push(String id, String unread) {
+        push(id, unread, "/notification");
+    }
+
+    private void push(String id, String unread, String path) {
         Intent intent = new Intent(app, OkulAileGcmListenerService.class)
                 .putExtra("from", "sender")
                 .putExtra("title", "Demo Koleji")
                 .putExtra("message", "Yeni bildirim")
                 .putExtra("actionType", "redirectPath")
-                .putExtra("redirectPath", "/notification")
+                .putExtra("redirectPath", path)
                 .putExtra("unReadNotificationCount", unread)
                 .putExtra("pushNotificationId", id);
         Robolectric.buildService(OkulAileGcmListenerService.class, intent).create().startCommand(0, 1);

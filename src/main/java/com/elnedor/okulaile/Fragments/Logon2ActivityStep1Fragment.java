@@ -1,6 +1,7 @@
 package com.elnedor.okulaile.Fragments;
 
 import android.app.Fragment;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -114,9 +115,8 @@ public class Logon2ActivityStep1Fragment extends Fragment {
             return;
         }
 
-        // The alias goes into the query string unencoded, and after the cleanup above it has no
-        // spaces.
-        final String url = MainApplication.OkulAileApiDomain() + "/mobileLogon/?alias=" + alias;
+        // The alias is encoded for the query string, so a "+" in an email stays a "+".
+        final String url = MainApplication.OkulAileApiDomain() + "/mobileLogon/?alias=" + Uri.encode(alias);
 
         OkulAileRequestTask requestTask = new OkulAileRequestTask(_baseActivity.getApplication(), url, "GET", null, new DataHandler<JSONObject>() {
             @Override
@@ -202,12 +202,14 @@ public class Logon2ActivityStep1Fragment extends Fragment {
                 catch(JSONException ex)
                 {
                     _loadingLayout.setVisibility(View.GONE);
+                    ToastHelpers.ShowToast(_baseActivity, R.string.logon_errormessagehttp);
                     LogMintData(ex, alias, url);
                     ex.printStackTrace();
                 }
                 catch(Exception ex)
                 {
                     _loadingLayout.setVisibility(View.GONE);
+                    ToastHelpers.ShowToast(_baseActivity, R.string.logon_errormessagehttp);
                     LogMintData(ex, alias, url);
                     ex.printStackTrace();
                 }

@@ -214,6 +214,8 @@ public class Logon2ActivityStep3Fragment extends Fragment {
             @Override
             public void onFailure(String message) {
                 (new ElneDorLoggerHelpers(_mainApplication)).Error("Logon2ActivityStep3Fragment OkulAileAuthTask onFailure. Message:" + message);
+                _loadingLayout.setVisibility(View.GONE);
+                showToastMessage(errorMessage);
             }
         }).execute();
 
@@ -231,9 +233,8 @@ public class Logon2ActivityStep3Fragment extends Fragment {
            email = "";
         }
 
-        // The email is appended unencoded; a value with "+" or "&" would arrive changed at the
-        // reset page.
-        String linkString = "https://" +  okulAileDomain + "/logon/lostPassword/new" +  "?email=" + email;
+        // The email is encoded, so a value with "+" or "&" arrives unchanged at the reset page.
+        String linkString = "https://" +  okulAileDomain + "/logon/lostPassword/new" +  "?email=" + Uri.encode(email);
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(linkString));
         startActivity(intent);
     }

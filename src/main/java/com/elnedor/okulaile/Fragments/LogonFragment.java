@@ -36,6 +36,8 @@ import com.elnedor.okulaile.R;
 import com.elnedor.okulaile.Tasks.OkulAileAuthTask;
 
 import java.text.SimpleDateFormat;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.apache.http.cookie.Cookie;
 
@@ -169,9 +171,10 @@ public class LogonFragment extends Fragment {
             if(data != null){
                 String email = data.getQueryParameter("email");
 
-                // A link without a tenant parameter sets the alias to null, which overwrites any
-                // prefilled or saved address.
-                aliasEditText.setText(data.getQueryParameter("tenant"));
+                // A link without a tenant parameter keeps any prefilled or saved address.
+                if (data.getQueryParameter("tenant") != null) {
+                    aliasEditText.setText(data.getQueryParameter("tenant"));
+                }
                 emailEditText.setText(email);
 
                 passwordEditText.requestFocus();
@@ -265,18 +268,18 @@ public class LogonFragment extends Fragment {
                     cookieManager.removeSessionCookie();
                     SystemClock.sleep(1500);
 
-                    SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss zzz");
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss zzz", Locale.US);
+                    dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 
-                    // Built by hand, with the expiry taken from Date.toString(); dateFormat above
-                    // is never applied. Unlike step 3, only IsAuthenticated is saved, not the
-                    // cookie string or tenant data.
+                    // Built by hand, with the expiry, when the server gives one, in the cookie
+                    // date format. Unlike step 3, only IsAuthenticated is saved, not the cookie
+                    // string or tenant data.
                     String cookieData = authCookie.getName() +
                             "=" +
                             authCookie.getValue() +
                             "; domain=" +
                             authCookie.getDomain() +
-                            "; Expires=" +
-                            authCookie.getExpiryDate();
+                            (authCookie.getExpiryDate() == null ? "" : "; Expires=" + dateFormat.format(authCookie.getExpiryDate()));
 
                     cookieManager.setCookie(authCookie.getDomain(), cookieData);
                     CookieSyncManager.getInstance().sync();
@@ -295,6 +298,8 @@ public class LogonFragment extends Fragment {
             @Override
             public void onFailure(String message) {
                 (new ElneDorLoggerHelpers(_mainApplication)).Error("LogonFragment OkulAileAuthTask onFailure. Message:" + message + " - Alias:" + alias + " - aliasToDomain:" + aliasToDomain);
+                progressDialog.dismiss();
+                ToastHelpers.ShowToast(_activity, getString(R.string.logon_errormessagehttp));
             }
         }).execute();
 

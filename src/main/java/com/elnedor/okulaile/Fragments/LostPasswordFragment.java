@@ -141,8 +141,8 @@ public class LostPasswordFragment extends Fragment {
                         showToastMessage(resources.getString(R.string.logon_errormessagehttp));
                         return;
                     }
-                    // A missing or non-boolean "Data" field throws JSONException, which is only
-                    // reported to Crashlytics and shows the user nothing.
+                    // A missing or non-boolean "Data" field throws JSONException, which is reported
+                    // to Crashlytics and shown as an HTTP-level failure.
                     boolean result = jsonObject.getBoolean("Data");
                     String message = "";
 
@@ -160,13 +160,14 @@ public class LostPasswordFragment extends Fragment {
                         _logonActivity.LoadFragment(0);
                     }
                 } catch (JSONException e) {
+                    showToastMessage(resources.getString(R.string.logon_errormessagehttp));
                     Crashlytics.logException(e);
                 }
             }
 
             @Override
             public void onFailure(String message) {
-
+                showToastMessage(resources.getString(R.string.logon_errormessagehttp));
             }
         }).execute();
 

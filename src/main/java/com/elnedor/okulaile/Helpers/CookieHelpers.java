@@ -12,6 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.apache.http.cookie.Cookie;
@@ -42,7 +43,7 @@ public class CookieHelpers {
 
         for(int i = 0; i < rawCookies.length;i++) {
             String cookie = rawCookies[i];
-            String[] cookiePair = cookie.split("=");
+            String[] cookiePair = cookie.split("=", 2);
             BasicClientCookie clientCookie;
             if (cookiePair.length == 2) {
                 clientCookie = new BasicClientCookie(cookiePair[0].trim(), cookiePair[1]);
@@ -83,7 +84,7 @@ public class CookieHelpers {
         Calendar c = Calendar.getInstance();
         c.setTime(d);
         c.add(Calendar.DATE, 90);
-        DateFormat df = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss zzz");
+        DateFormat df = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss zzz", Locale.US);
         df.setTimeZone(TimeZone.getTimeZone("GMT"));
         String s = df.format(c.getTime());
         String s1 = "";
@@ -100,6 +101,6 @@ public class CookieHelpers {
 
     public static String GetOkulAileCookieString(MainApplication mainApplication){
         Cookie cookie = CookieHelpers.getCookie(mainApplication,mainApplication.getOkulAileDomain(), ".oail");
-        return  cookieToString(cookie);
+        return cookie == null ? "" : cookieToString(cookie);
     }
 }

@@ -88,7 +88,7 @@ public class UpdateControlHelpers {
      * The dialog is never cancelable by back press or outside touch. The cancelable flag only adds
      * a dismiss button, so a forced update offers the update button alone.
      */
-    private static void BuildUpdateAlertDialog(final Activity activity, final String applicationId, final boolean cancelable, int dialogTitle, int dialogMessage) {
+    private static void BuildUpdateAlertDialog(final Activity activity, final String applicationId, final boolean cancelable, final int dialogTitle, final int dialogMessage) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(activity)
                 .setTitle(dialogTitle)
                 .setMessage(dialogMessage)
@@ -100,6 +100,11 @@ public class UpdateControlHelpers {
                             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + applicationId)));
                         } catch (ActivityNotFoundException anfe) {
                             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + applicationId)));
+                        }
+                        // The button closes the dialog, so a forced update shows it again for the
+                        // return without updating.
+                        if (!cancelable) {
+                            BuildUpdateAlertDialog(activity, applicationId, false, dialogTitle, dialogMessage);
                         }
                     }
                 })

@@ -122,9 +122,10 @@ public class OkulAileGcmListenerService extends GcmListenerService {
         intent.putExtra("actionType", notificationModel.ActionType);
         intent.putExtra("redirectPath", notificationModel.RedirectPath);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // Every notification uses request code 10 with FLAG_ONE_SHOT, so a newer pending intent
-        // takes the place of the older one, and the intent can be fired only once.
-        final PendingIntent pendingIntent = PendingIntent.getActivity(this, 10, intent, PendingIntent.FLAG_ONE_SHOT);
+        // Every notification uses request code 10 with FLAG_ONE_SHOT and FLAG_UPDATE_CURRENT, so a
+        // newer pending intent's extras take the place of the older ones, and the intent can be
+        // fired only once.
+        final PendingIntent pendingIntent = PendingIntent.getActivity(this, 10, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         new OkulAileRequestTask(getApplication(), "/NotificationSummary", "GET", null, new DataHandler<JSONObject>() {
             @Override
