@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Menu;
@@ -143,6 +142,12 @@ public class GalleryImageActivity extends BaseActionBarActivity
     }
 
     @Override
+    protected void onDestroy() {
+        progressDialogHide();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed()
     {
         // Clears the application-wide flag so a returning WebView screen does not reload itself
@@ -175,7 +180,8 @@ public class GalleryImageActivity extends BaseActionBarActivity
         // A random UUID file name keeps repeated downloads of the same picture from overwriting
         // each other.
         UUID uniqueKey = UUID.randomUUID();
-        final String externalStroagePathAppNameFolder = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + "OkulAile";
+        // The folder is named relative to the external storage root, as the request expects.
+        final String externalStroagePathAppNameFolder = "OkulAile";
 
         // If the destination cannot be set, the exception is ignored and the request is still
         // enqueued with DownloadManager's default location.
@@ -199,9 +205,8 @@ public class GalleryImageActivity extends BaseActionBarActivity
         {
             case PERMISSIONS_REQUEST_Storage:
             {
-                // grantResults[0] assumes the result holds at least one entry, as each request
-                // here asks for exactly one permission.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                // An interrupted request delivers no results, which counts as not granted.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     DownloadFile();
                 else
                     ToastHelpers.ShowToast(this, getString(R.string.permission_request_mediaPickerDialog_message));
@@ -210,7 +215,7 @@ public class GalleryImageActivity extends BaseActionBarActivity
             }
             case PERMISSIONS_REQUEST_Storage_Share:
             {
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     ShareHelpers.DownloadAndShareImage(this, _pictureUrl);
                 else
                     ToastHelpers.ShowToast(this, getString(R.string.permission_request_mediaPickerDialog_message));

@@ -306,9 +306,9 @@ public class MainActivity extends AppCompatActivity implements OnRefreshListener
         if (intent.ACTION_VIEW.equals(intent.getAction())) {
             Uri data = intent.getData();
             String type = data.getQueryParameter("type");
-            if (type.equals("100"))
+            if ("100".equals(type))
                 redirectPath = "/okulaile";
-            else if (type.equals("200"))
+            else if ("200".equals(type))
                 redirectPath = "/duvar/?redirectPay=true";
         }
 
@@ -1030,8 +1030,8 @@ public class MainActivity extends AppCompatActivity implements OnRefreshListener
                 int selectedImageArraySize = listBase64ImageNameValues.size() - 1; //albumId ekstra eklendiği için
                 // Batch responses may arrive in any order, so completion is detected by summing
                 // image counts rather than by counting requests. The dialog is closed and the page
-                // reloaded only when the sum equals totalSelectedImageCount. If any batch fails,
-                // the sum never reaches that total and the progress dialog stays open.
+                // reloaded only when the sum equals totalSelectedImageCount. A failed batch is
+                // counted too, so the dialog closes once every batch has answered.
                 uploadedImageCount += selectedImageArraySize;
                 if (uploadedImageCount == totalSelectedImageCount) {
 
@@ -1049,6 +1049,7 @@ public class MainActivity extends AppCompatActivity implements OnRefreshListener
             @Override
             public void onFailure(String message) {
                 ToastHelpers.ShowToast(activity, "Bir problem oluştu");
+                onSuccess(null);
             }
         });
         okTask.execute();

@@ -94,9 +94,8 @@ public class SpeedTestActivity extends BaseActionBarActivity {
                 // called when download is finished
                 Log.v("speedtest", "[COMPLETED] rate in octet/s : " + report.getTransferRateOctet());
                 Log.v("speedtest", "[COMPLETED] rate in bit/s   : " + report.getTransferRateBit());
-                // The bit rate is cut to a long here, and the value shown in the label is this bit
-                // count, even though the parameter is named bytesPerSec.
-                SetResultText(report.getTransferRateBit().longValue(), true);
+                // The byte rate is cut to a long here, as the parameter name bytesPerSec says.
+                SetResultText(report.getTransferRateOctet().longValue(), true);
             }
 
             @Override
@@ -114,7 +113,7 @@ public class SpeedTestActivity extends BaseActionBarActivity {
 
                 // Progress updates only change the rate label; the final state is set only when
                 // complete is true.
-                SetResultText(report.getTransferRateBit().longValue(), false);
+                SetResultText(report.getTransferRateOctet().longValue(), false);
             }
 
             @Override

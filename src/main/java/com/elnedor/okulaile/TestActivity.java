@@ -32,7 +32,9 @@ public class TestActivity extends AppCompatActivity {
         // ACTION_OPEN_DOCUMENT only.
         intent.setAction(Intent.ACTION_OPEN_DOCUMENT);
 
-        startActivityForResult(Intent.createChooser(intent, "Select Picture"), PICK_IMAGE_MULTIPLE);
+        // A recreated screen keeps the chooser that is already open.
+        if (savedInstanceState == null)
+            startActivityForResult(Intent.createChooser(intent, "Select Picture"), PICK_IMAGE_MULTIPLE);
     }
 
     @Override

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -158,6 +159,19 @@ public class PhotoUploadTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         File shared = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         assertEquals("1024x768", size(Files.readAllBytes(shared.toPath())));
+
+        // A picture that can't be loaded ends the share's wait with a message.
+        picture._pictureUrl = "https://" + TestSupport.DOMAIN + "/yalbumpicture/99/a.jpg";
+        shadowOf(picture).clickMenuItem(R.id.action_share);
+        TestSupport.waitFor(() -> picture.getString(R.string.error_general_message).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        // An interrupted permission request delivers no results: not granted.
+        for (int code : new int[]{10, 20}) {
+            ShadowToast.reset();
+            picture.onRequestPermissionsResult(code, new String[0], new int[0]);
+            assertEquals(picture.getString(R.string.permission_request_mediaPickerDialog_message), ShadowToast.getTextOfLatestToast());
+        }
 
         GalleryImageActivity empty = Robolectric.buildActivity(GalleryImageActivity.class).setup().get();
         assertEquals(empty.getString(R.string.galleryimage_error_message), ShadowToast.getTextOfLatestToast());

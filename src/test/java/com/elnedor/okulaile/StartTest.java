@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -27,7 +28,9 @@ public class StartTest {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(LogonOnBoardingActivity.class.getName(), next.getComponent().getClassName());
 
-        LogonOnBoardingActivity onboarding = Robolectric.buildActivity(LogonOnBoardingActivity.class, next).setup().get();
+        // Turning the device builds the pages again.
+        LogonOnBoardingActivity onboarding = Robolectric.buildActivity(LogonOnBoardingActivity.class, next).setup().recreate().get();
+        assertEquals(View.VISIBLE, onboarding.findViewById(R.id.onBoardDefaultSignBtn).getVisibility());
         ViewPager pager = onboarding.findViewById(R.id.photos_viewpager);
         TabLayout tabs = onboarding.findViewById(R.id.tab_layout);
         int pages = com.elnedor.okulaile.Helpers.JsonHelpers.getApplicationSettings(onboarding).onboardPages.size();

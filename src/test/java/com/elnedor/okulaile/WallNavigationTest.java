@@ -28,6 +28,7 @@ import android.webkit.WebViewClient;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.elnedor.okulaile.Helpers.StringHelpers;
 import com.elnedor.video.Activities.VideoActivity;
 
 import org.junit.Test;
@@ -109,6 +110,11 @@ public class WallNavigationTest {
         link.setClassName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, link).setup().get();
         assertLoadedWithHeaders(main, BASE + "/duvar/?redirectPay=true");
+
+        // A link without a type opens the start page.
+        link.setData(Uri.parse("okulaile://app"));
+        main = Robolectric.buildActivity(MainActivity.class, link).setup().get();
+        assertLoadedWithHeaders(main, BASE + "/duvar");
     }
 
     @Test
@@ -173,6 +179,13 @@ public class WallNavigationTest {
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("https://www.example.org/haber", shadowOf(main).getNextStartedActivity().getDataString());
+
+        // An intent link for an app that is not installed keeps the wall open.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        client.onPageStarted(web(main), "intent://scan/#Intent;scheme=zxing;end", null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Bir problem oluştu ve adres açılamadı.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -252,7 +265,7 @@ public class WallNavigationTest {
         MainActivity main = TestSupport.signedInMain();
         DownloadListener listener = shadowOf(web(main)).getDownloadListener();
         String url = "http://" + TestSupport.DOMAIN + "/dosya/0";
-        String disposition = "attachment; filename=rapor.pdf";
+        String disposition = "attachment; filename=\"rapor.pdf\"";
         ShadowDownloadManager downloads = shadowOf((DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE));
 
         listener.onDownloadStart(url, "UA", disposition, "application/pdf", 10);
@@ -264,20 +277,25 @@ public class WallNavigationTest {
         assertEquals(main.getString(R.string.permission_request_downloadmanager_success_message), ShadowToast.getTextOfLatestToast());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(storage);
+        // An earlier failed download stays listed; the page's thread is not held until the end.
+        long earlier = main.getSystemService(DownloadManager.class).enqueue(new DownloadManager.Request(Uri.parse(url)));
+        shadowOf(downloads.getRequest(earlier)).setStatus(DownloadManager.STATUS_FAILED);
         Thread page = new Thread(() -> {
             Looper.prepare();
             listener.onDownloadStart(url, "UA", disposition, "application/pdf", 10);
         });
         page.start();
-        TestSupport.waitFor(() -> downloads.getRequestCount() == 1);
-        ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(0));
+        page.join(10000);
+        assertFalse(page.isAlive());
+        assertEquals(2, downloads.getRequestCount());
+        ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(earlier + 1));
         assertEquals("https://" + TestSupport.DOMAIN + "/dosya/0", request.getUri().toString());
         assertTrue(request.getDestination().getPath().endsWith("/Download/rapor.pdf"));
         String token = server.Sessions.keySet().iterator().next();
         assertEquals(new Pair<>("Cookie", ".oail=" + token + "; domain=" + TestSupport.DOMAIN), request.getRequestHeaders().get(0));
         request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        page.join(10000);
-        assertEquals("Dosya Başarıyla İndirildi.", ShadowToast.getTextOfLatestToast());
+        TestSupport.waitFor(() -> "Dosya Başarıyla İndirildi.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("unknown-file", StringHelpers.contentDispositionToFileName(null));
     }
 
     private static void network(Integer type) {

@@ -6,6 +6,7 @@ import android.app.DownloadManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.util.Log;
 import android.webkit.DownloadListener;
 
@@ -64,34 +65,54 @@ public class OkulAileDownloadListener implements DownloadListener {
             request.addRequestHeader("Cookie", CookieHelpers.cookieToString(cookie));
 
 
-            DownloadManager dm = (DownloadManager) _activity.getSystemService(_activity.DOWNLOAD_SERVICE);
-            dm.enqueue(request);
-            DownloadManager.Query query = new DownloadManager.Query();
+            final DownloadManager dm = (DownloadManager) _activity.getSystemService(_activity.DOWNLOAD_SERVICE);
+            long downloadId = dm.enqueue(request);
+            final DownloadManager.Query query = new DownloadManager.Query();
+            query.setFilterById(downloadId);
             query.setFilterByStatus(DownloadManager.STATUS_PENDING | DownloadManager.STATUS_RUNNING | DownloadManager.STATUS_PAUSED | DownloadManager.STATUS_SUCCESSFUL | DownloadManager.STATUS_FAILED);
-            Cursor cursor;
-            while (true) {
-                cursor = dm.query(query);
+            // The status is polled on its own thread, twice a second, so the page stays usable
+            // while the file downloads.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    Cursor cursor = null;
+                    while (true) {
+                        if (cursor != null) cursor.close();
+                        cursor = dm.query(query);
 
-                if (cursor.moveToFirst()) {
-                    Log.i("FLAG", "Downloading");
-                    int status = cursor.getInt(cursor
-                            .getColumnIndex(DownloadManager.COLUMN_STATUS));
+                        if (cursor.moveToFirst()) {
+                            Log.i("FLAG", "Downloading");
+                            int status = cursor.getInt(cursor
+                                    .getColumnIndex(DownloadManager.COLUMN_STATUS));
 
-                    if (status == DownloadManager.STATUS_SUCCESSFUL) {
-                        Log.i("FLAG", "done");
-                        ToastHelpers.ShowToast(_activity, "Dosya Başarıyla İndirildi.");
-                        break;
-                    } else if (status == DownloadManager.STATUS_FAILED) {
-                        Log.i("FLAG", "Fail");
-                        ToastHelpers.ShowToast(_activity, _activity.getString(R.string.error_general_message_retry));
-                        break;
+                            if (status == DownloadManager.STATUS_SUCCESSFUL) {
+                                Log.i("FLAG", "done");
+                                showToastOnUiThread("Dosya Başarıyla İndirildi.");
+                                break;
+                            } else if (status == DownloadManager.STATUS_FAILED) {
+                                Log.i("FLAG", "Fail");
+                                showToastOnUiThread(_activity.getString(R.string.error_general_message_retry));
+                                break;
+                            }
+                        }
+                        SystemClock.sleep(500);
                     }
+                    cursor.close();
                 }
-            }
+            }).start();
         }
         catch (Exception e)
         {
             ToastHelpers.ShowToast(_activity, _activity.getString(R.string.error_general_message_retry));
         }
+    }
+
+    private void showToastOnUiThread(final String text) {
+        _activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                ToastHelpers.ShowToast(_activity, text);
+            }
+        });
     }
 }

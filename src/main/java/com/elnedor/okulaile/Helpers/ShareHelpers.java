@@ -12,6 +12,7 @@ import android.view.View;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.nostra13.universalimageloader.utils.L;
 import com.elnedor.okulaile.R;
@@ -70,6 +71,14 @@ public class ShareHelpers {
                     ToastHelpers.ShowToast(activity, resources.getString(R.string.error_general_message));
                 }
                 if (progressDialog != null && progressDialog.isShowing() && !activity.isFinishing()) {
+                    progressDialog.dismiss();
+                }
+            }
+
+            @Override
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                ToastHelpers.ShowToast(activity, resources.getString(R.string.error_general_message));
+                if (progressDialog.isShowing() && !activity.isFinishing()) {
                     progressDialog.dismiss();
                 }
             }

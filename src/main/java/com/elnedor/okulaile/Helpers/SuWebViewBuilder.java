@@ -2,6 +2,7 @@ package com.elnedor.okulaile.Helpers;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -558,7 +559,11 @@ public class SuWebViewBuilder {
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(finalUrl));
-                                _activity.startActivity(intent);
+                                try {
+                                    _activity.startActivity(intent);
+                                } catch (ActivityNotFoundException e) {
+                                    ToastHelpers.ShowToast(_activity, "Bir problem oluştu ve adres açılamadı.");
+                                }
                             }
                         })
                         .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {

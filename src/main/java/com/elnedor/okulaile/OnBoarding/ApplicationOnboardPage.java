@@ -3,7 +3,7 @@ package com.elnedor.okulaile.OnBoarding;
 /**
  * One onboarding page from the app settings JSON; the field names are the JSON keys.
  */
-public class ApplicationOnboardPage {
+public class ApplicationOnboardPage implements java.io.Serializable {
     public String fragment;
     public String backgroundColor;
     public String logoImage;

@@ -30,11 +30,21 @@ public class OnBoardDefaultFragment extends Fragment {
     public OnBoardDefaultFragment(ApplicationOnboardPage page, float sizeRate) {
         _onBoardPage = page;
         _sizeRate = sizeRate;
+        // Kept in the arguments as well, so the system can build the page again after a restart.
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("onBoardPage", page);
+        arguments.putFloat("sizeRate", sizeRate);
+        setArguments(arguments);
+    }
+
+    public OnBoardDefaultFragment() {
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.onboard_default_fragment, container, false);
+        _onBoardPage = (ApplicationOnboardPage) getArguments().getSerializable("onBoardPage");
+        _sizeRate = getArguments().getFloat("sizeRate");
 
         // Set background section color
         view.findViewById(R.id.onBoardDefaultSectionOneContainer).setBackgroundColor(Color.parseColor(_onBoardPage.backgroundColor));
@@ -63,8 +73,8 @@ public class OnBoardDefaultFragment extends Fragment {
             sectionHeaderImageView.setMaxHeight(SizeHelpers.IntToDp(getContext(), _onBoardPage.coverImageMaxHeight));
 
         // Max width is the intrinsic width divided by the rate; for example, 600 px at rate 1.5
-        // gives 400. This needs the cover drawable already set above.
-        if (_sizeRate > 0)
+        // gives 400. This needs the cover drawable already set above; without one no cap is set.
+        if (_sizeRate > 0 && sectionHeaderImageView.getDrawable() != null)
             sectionHeaderImageView.setMaxWidth((int) (sectionHeaderImageView.getDrawable().getIntrinsicWidth() / _sizeRate));
 
         // Only "fitCenter" is recognised. Any other value keeps the layout's scale type.
