@@ -15,6 +15,7 @@ import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.FutureTask;
 
 import stubserver.StubServer;
 
@@ -153,6 +155,37 @@ public class VideoUploadTest {
         assertEquals(10, VideoUploadStatusState.VideoUploadStatus);
     }
 
+    @Test
+    public void failedPageUploadAfterAWallVideoLeavesThatVideoOnTheServer() throws Exception {
+        File video = video("tatil.mp4", true);
+        VideoCompressionService service = run(pick(open(BASE + "/sube/12/yvideo?action=videoupload&subeId=12"), video));
+        waitFor(() -> title().equals(app.getString(R.string.progress_message_uploadvideo_background_uploadsuccess)));
+        // The same service uploads to a page path that the server refuses (404).
+        service.onStartCommand(pick(open(BASE + "/duvar?action=videoUploadForUploadPath&uploadPath=/yalbumpicturemobile/new"), video), 0, 2);
+        waitFor(() -> title().endsWith(" -103"));
+        // A rollback DELETE, if any was sent, has ended once a task queued after it has run.
+        FutureTask<Void> queued = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(queued);
+        queued.get();
+        assertTrue(server.Videos.get(0).Uploaded);
+    }
+
+    @Test
+    public void jobAfterAFailedPreCreateOnTheSameServiceIsUploaded() throws Exception {
+        String link = BASE + "/sube/12/yvideo?action=videoupload&subeId=12";
+        File video = video("tatil.mp4", true);
+        // The session has ended: the pre-create is refused and the compressed file is left.
+        server.Sessions.clear();
+        VideoCompressionService service = run(pick(open(link), video));
+        waitFor(() -> app.getString(R.string.video_trimpreview_prepare_error).equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(main).clearNextStartedActivities();
+        TestSupport.signIn();
+        service.onStartCommand(pick(open(link), video), 0, 2);
+        String done = app.getString(R.string.progress_message_uploadvideo_background_uploadsuccess);
+        waitFor(() -> title().equals(done) || title().endsWith(" -100"));
+        assertEquals(done, title());
+    }
+
     private VideoActivity open(String url) {
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url));
         Intent next = shadowOf(main).getNextStartedActivity();
@@ -170,8 +203,8 @@ public class VideoUploadTest {
         return service;
     }
 
-    private void run(Intent service) {
-        Robolectric.buildService(VideoCompressionService.class, service).create().startCommand(0, 1);
+    private VideoCompressionService run(Intent service) {
+        return Robolectric.buildService(VideoCompressionService.class, service).create().startCommand(0, 1).get();
     }
 
     /** A one-second MPEG-4 clip made by ffmpeg, or a file that is no video. */

@@ -169,6 +169,10 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
         mainLayout = findViewById(R.id.activity_gallery);
         activity = this;
         _mainApplication = (MainApplication) getApplication();
+        // A gallery recreated while the camera was in front gets back the URI the camera writes to.
+        if (savedInstanceState != null) {
+            takePhotoUri = savedInstanceState.getParcelable("takePhotoUri");
+        }
 
         // Gallery settings are read only when both the action bar and the extras exist. Otherwise
         // editRight and hasPhotoLimit stay false, remainingUploadPictureCount stays 0, and
@@ -236,6 +240,12 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
         // The loader is shared by the whole process, and here it is initialised with default
         // settings. The download helper relies on this instance.
         imageLoader.init(ImageLoaderConfiguration.createDefault(this));
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("takePhotoUri", takePhotoUri);
     }
 
     @Override
@@ -356,7 +366,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
                 values.put(MediaStore.Images.Media.DESCRIPTION, "From your Camera");
                 // The camera writes into this MediaStore row. onActivityResult resolves the same
                 // URI to a file path, so this field must still hold it when the capture result
-                // arrives.
+                // arrives. onSaveInstanceState keeps it if the activity is recreated meanwhile.
                 takePhotoUri = getContentResolver().insert(
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -479,6 +489,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 
         } catch (Exception exc) {
             Log.e("AndroidUploadService", exc.getMessage(), exc);
+            ToastHelpers.ShowToast(activity, getString(R.string.error_general_message));
         }
     }
 
@@ -608,6 +619,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
     }
 
     int downloadCounter = 0;
+    boolean downloadFailed = false;
 
     private void downloadSelectedItems()
     {
@@ -641,9 +653,8 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
                 @Override
                 public void onFinish() {
                     Log.d("okulAile", "download finish");
-                    // downloadCounter is shared by the whole batch and counts only successful
-                    // finishes. An error leaves it short of the selected total, so the completion
-                    // branch never runs and the counter is not reset for the next batch.
+                    // downloadCounter is shared by the whole batch and counts finished and failed
+                    // images, so it reaches the selected total and is reset for the next batch.
                     downloadCounter++;
                     showSnackBarDownloadProgress(selectedItemSize, downloadCounter, false);
                 }
@@ -651,6 +662,8 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
                 @Override
                 public void onError() {
                     Log.d("okulAile", "download error");
+                    downloadCounter++;
+                    downloadFailed = true;
                     showSnackBarDownloadProgress(selectedItemSize, downloadCounter, true);
                 }
             });
@@ -660,16 +673,18 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
     private void showSnackBarDownloadProgress(int selectedItemSize, int completedCount, Boolean error)
     {
         String message = getString(R.string.su_gallery_download_selected_progressmessage, selectedItemSize, completedCount);
-        // When every selected image has finished, selection mode is closed, the checkboxes are
-        // hidden, and the counter is reset to 0 so the next batch starts fresh.
+        // When every selected image has finished or failed, selection mode is closed, the
+        // checkboxes are hidden, and the counter is reset to 0 so the next batch starts fresh. A
+        // batch with a failed image ends with the general error message.
         if(selectedItemSize == completedCount)
         {
             if(mActionMode!=null) {
                 mActionMode.finish();
             }
             showGridCheckBoxItems(false, false);
-            message = getString(R.string.su_gallery_download_selected_completed);
+            message = getString(downloadFailed ? R.string.error_general_message : R.string.su_gallery_download_selected_completed);
             downloadCounter = 0;
+            downloadFailed = false;
         }
 
         Log.d("okulAile", message);

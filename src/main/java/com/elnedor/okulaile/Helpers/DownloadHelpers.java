@@ -8,6 +8,7 @@ import android.provider.MediaStore;
 import android.view.View;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.elnedor.gallery.helpers.CommonHelpers;
 import com.elnedor.okulaile.Handlers.ImageDownloadHanler;
@@ -41,6 +42,11 @@ public class DownloadHelpers {
                 if (handler != null) {
                     handler.onFinish();
                 }
+            }
+
+            @Override
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                handler.onError();
             }
         });
     }

@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -221,5 +222,23 @@ public class AlbumGalleryTest {
         shadowOf(editor).receiveResult(capture, Activity.RESULT_OK, null);
         assertEquals(1, reopenedAfterUpload(editor).gva.getCount());
         assertEquals("320x240", PhotoUploadTest.size(album.Pictures.get(0).Data));
+    }
+
+    @Test
+    public void cameraPhotoIsUploadedWhenTheGalleryWasRecreatedMeanwhile() throws Exception {
+        StubServer server = TestSupport.server();
+        TestSupport.signIn();
+        PhotoUploadTest.grantMediaPermissions();
+        server.album("3").HasPhotoLimit = false;
+        ActivityController<GalleryActivity> gallery = Robolectric.buildActivity(GalleryActivity.class, openAlbum().getIntent()).setup();
+        shadowOf(gallery.get()).clickMenuItem(R.id.add_album_photo);
+        gallery.get().mediaPickerDialog.findViewById(R.id.open_camera).performClick();
+        Intent capture = shadowOf(gallery.get()).getNextStartedActivityForResult().intent;
+        File shot = new File(CommonHelpers.getRealPathFromURI(gallery.get(), capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
+        PhotoUploadTest.photo(shot.getParentFile(), shot.getName(), 640, 480, 0);
+        // The system recreates the gallery while the camera is in front.
+        gallery.recreate();
+        shadowOf(gallery.get()).receiveResult(capture, Activity.RESULT_OK, null);
+        assertEquals(4, reopenedAfterUpload(gallery.get()).gva.getCount());
     }
 }

@@ -33,6 +33,10 @@ import com.elnedor.okulaile.R;
 import com.elnedor.okulaile.Tasks.OkulAileRequestTask;
 
 import java.io.File;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -72,10 +76,17 @@ public class VideoCompressionService extends Service implements UploadStatusDele
     String _redirectPath;
     long _videoTotalDur;
     /**
-     * Chosen once in onCreate, so every start command on the same service instance writes to and
-     * deletes the same file.
+     * Chosen anew by every start command, so each job on the same service instance writes to its
+     * own file.
      */
     String _outputVideoPath;
+    /**
+     * The output file of each started upload, by upload id, so an ending upload deletes its own
+     * file and not one that a later job is writing or uploading.
+     */
+    Map<String,String> _uploadFiles=new HashMap<>();
+    /** Upload ids of direct-path uploads. They have no pre-created server video to roll back. */
+    Set<String> _directUploadIds=new HashSet<>();
     String _videoId;
     String _action;
     MainApplication _mainApplication;
@@ -96,8 +107,6 @@ public class VideoCompressionService extends Service implements UploadStatusDele
         if(!okulAileDirectory.exists()){
             okulAileDirectory.mkdirs();
         }
-        String randomFileName=UUID.randomUUID().toString()+".mp4";
-        _outputVideoPath=okulAileDirectory.getPath()+File.separator+randomFileName;
 
         FFmpeg ffmpeg;
         ffmpeg = FFmpeg.getInstance(this);
@@ -123,6 +132,8 @@ public class VideoCompressionService extends Service implements UploadStatusDele
         _postUrl=intent.getStringExtra("postUrl");
         _subeId=intent.getStringExtra("subeId");
         _action=intent.getStringExtra("action");
+        String randomFileName=UUID.randomUUID().toString()+".mp4";
+        _outputVideoPath=new File(_mainApplication.getExternalCacheDir(), "OkulAile").getPath()+File.separator+randomFileName;
         // The redirect after a direct upload comes from the returnUrl query parameter of postUrl.
         // It is null if that parameter is absent.
         _redirectPath=Uri.parse(_postUrl).getQueryParameter("returnUrl");
@@ -277,19 +288,24 @@ public class VideoCompressionService extends Service implements UploadStatusDele
             // the bundle.
             UploadNotificationConfig notificationConfig = BackgroundUploadHelpers.BuildNotificationConfig(VideoCompressionService.this,MainActivity.class,20,activityReturnData);
             String cookieString = CookieHelpers.GetOkulAileCookieString(_mainApplication);
-            // _videoId is used as the upload id, which later comes back to onError, onCompleted
-            // and onCancelled. On this path it may still be unset or left over from a previous
-            // job.
-            MultipartUploadRequest multipartUploadRequest = new MultipartUploadRequest(VideoCompressionService.this, _videoId, _postUrl)
+            // The upload id later comes back to onError, onCompleted and onCancelled. This path has
+            // no pre-created video, so it gets a new id and never _videoId, which may be left over
+            // from a previous job.
+            String uploadId=UUID.randomUUID().toString();
+            MultipartUploadRequest multipartUploadRequest = new MultipartUploadRequest(VideoCompressionService.this, uploadId, _postUrl)
                     .setNotificationConfig(notificationConfig)
                     .addHeader("Cookie",cookieString)
                     .setMaxRetries(3)
                     .addFileToUpload(_outputVideoPath, "Files");
             multipartUploadRequest.setDelegate(VideoCompressionService.this);
+            _directUploadIds.add(uploadId);
+            _uploadFiles.put(uploadId,_outputVideoPath);
             multipartUploadRequest.startUpload();
         }catch (Exception exception) {
             Log.e("AndroidUploadService", exception.getMessage(), exception);
             VideoUploadStatusState.VideoUploadStatus=10;
+            notifyMessage(getString(R.string.video_trimpreview_prepare_onfailure)+" -103");
+            SendUploadBroadcastData(getString(R.string.video_trimpreview_prepare_onfailure)+" -103",-1,UploadProgressBarStatuses.Error,null);
         }
     }
 
@@ -318,12 +334,15 @@ public class VideoCompressionService extends Service implements UploadStatusDele
                     .setMaxRetries(3)
                     .addFileToUpload(_outputVideoPath, "UploadedFile");
             multipartUploadRequest.setDelegate(VideoCompressionService.this);
+            _uploadFiles.put(_videoId,_outputVideoPath);
             multipartUploadRequest.startUpload();
 
 
         }catch (Exception exception) {
             Log.e("AndroidUploadService", exception.getMessage(), exception);
             VideoUploadStatusState.VideoUploadStatus=10;
+            notifyMessage(getString(R.string.video_trimpreview_prepare_onfailure)+" -103");
+            SendUploadBroadcastData(getString(R.string.video_trimpreview_prepare_onfailure)+" -103",-1,UploadProgressBarStatuses.Error,null);
             Crashlytics.logException(exception);
         }
     }
@@ -376,23 +395,24 @@ public class VideoCompressionService extends Service implements UploadStatusDele
     @Override
     public void onCompleted(Context context, UploadInfo uploadInfo, ServerResponse serverResponse) {
         Log.d("okulAile","activity upload onComplete");
-        // The finish broadcast is sent before the HTTP code is checked, so a non-200 reply still
-        // reaches the UI as Finish.
-        if(_action.equals("videoUploadForUploadPath")){
+        // Only a 2xx reply reaches the UI as Finish. Any other reply is shown as an upload error.
+        if(serverResponse.getHttpCode()/100!=2){
+            SendUploadBroadcastData("Bir problem oluştu. -103",-1,UploadProgressBarStatuses.Error,null);
+        }else if(_action.equals("videoUploadForUploadPath")){
             SendUploadBroadcastData(getString(R.string.progress_message_uploadvideo_background_uploadsuccess_for_content),-1,UploadProgressBarStatuses.Finish,_redirectPath);
         }else {
             SendUploadBroadcastData(getString(R.string.progress_message_uploadvideo_background_uploadsuccess), -1, UploadProgressBarStatuses.Finish, _editLink);
         }
         VideoUploadStatusState.VideoUploadStatus=10;
-        // Any non-200 reply is treated as a failed upload. The server record is rolled back, with
-        // the HTTP code and body kept in the logged exception.
-        if(serverResponse.getHttpCode()!=200){
+        // Any reply outside 2xx is treated as a failed upload. The server record is rolled back,
+        // with the HTTP code and body kept in the logged exception.
+        if(serverResponse.getHttpCode()/100!=2){
             VideoCompressionRollbackException videoCompressionRollbackException = new VideoCompressionRollbackException(serverResponse.getBodyAsString(),serverResponse.getHttpCode());
             rollBackPreCreateVideo(uploadInfo.getUploadId(),videoCompressionRollbackException);
         }
         // The compressed file is only a temporary upload source, so it is removed once the upload
         // ends.
-        deleteVideoFile();
+        deleteVideoFile(uploadInfo.getUploadId());
     }
 
     @Override
@@ -406,9 +426,9 @@ public class VideoCompressionService extends Service implements UploadStatusDele
         // before the request is sent.
         VideoUploadStatusState.VideoUploadStatus=10;
         Crashlytics.logException(videoCompressionRollbackException);
-        deleteVideoFile();
-        // The upload id is used as the server video id, because both uploads are created with
-        // _videoId as their id.
+        deleteVideoFile(uploadId);
+        // The upload id is used as the server video id, because pre-created uploads are created
+        // with _videoId as their id. A direct-path upload has no server video to delete.
         OkulAileRequestTask deleteTask=new OkulAileRequestTask(getApplication(), "/sube/hdof/yvideo/" + uploadId + "/?rollback=true", "DELETE", null, new DataHandler<JSONObject>() {
             @Override
             public void onFailure(String requestError) {
@@ -420,10 +440,12 @@ public class VideoCompressionService extends Service implements UploadStatusDele
 
             }
         });
-        deleteTask.execute();
+        if(!_directUploadIds.contains(uploadId)) {
+            deleteTask.execute();
+        }
     }
-    private void deleteVideoFile() {
-        File videoFile=new File(_outputVideoPath);
+    private void deleteVideoFile(String uploadId) {
+        File videoFile=new File(_uploadFiles.get(uploadId));
         videoFile.delete();
     }
 
