@@ -124,7 +124,7 @@ public class AlbumGalleryTest {
 
     @Test
     public void selectAllDownloadsEachPictureIntoPictures() throws Exception {
-        TestSupport.server();
+        StubServer server = TestSupport.server();
         TestSupport.signIn();
         GalleryActivity gallery = openAlbum();
         shadowOf(gallery).clickMenuItem(R.id.show_select);
@@ -149,6 +149,15 @@ public class AlbumGalleryTest {
         assertEquals(3, folder.list().length);
         assertEquals("1024x768", PhotoUploadTest.size(Files.readAllBytes(new File(folder, folder.list()[0]).toPath())));
         assertFalse(gallery.gva.ShowChecked);
+
+        // A picture gone from the server still ends the next batch, with the error message.
+        server.album("3").Pictures.remove(0);
+        shadowOf(gallery).clickMenuItem(R.id.show_select);
+        ((CheckBox) gallery.mActionMode.getMenu().getItem(0).getActionView().findViewById(R.id.actionbar_checkbox_item)).setChecked(true);
+        gallery.mActionMode.getMenu().performIdentifierAction(R.id.download_selected, 0);
+        TestSupport.waitFor(() -> gallery.mActionMode == null);
+        String failed = gallery.getString(R.string.error_general_message);
+        assertTrue(ShadowLog.getLogsForTag("okulAile").stream().anyMatch(log -> log.msg.equals(failed)));
     }
 
     static Menu menu(GalleryActivity gallery) {
