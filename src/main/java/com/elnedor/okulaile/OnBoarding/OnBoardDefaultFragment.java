@@ -28,9 +28,8 @@ public class OnBoardDefaultFragment extends Fragment {
      * width is not capped.
      */
     public OnBoardDefaultFragment(ApplicationOnboardPage page, float sizeRate) {
-        _onBoardPage = page;
-        _sizeRate = sizeRate;
-        // Kept in the arguments as well, so the system can build the page again after a restart.
+        // Kept in the arguments, which onCreateView reads, so the system can build the page again
+        // after a restart.
         Bundle arguments = new Bundle();
         arguments.putSerializable("onBoardPage", page);
         arguments.putFloat("sizeRate", sizeRate);
