@@ -55,7 +55,6 @@ import com.elnedor.okulaile.Helpers.SuWebViewBuilder;
 import com.elnedor.okulaile.Helpers.ToastHelpers;
 import com.elnedor.okulaile.Helpers.UpdateControlHelpers;
 import com.elnedor.okulaile.Models.ActivityLifeStatus;
-import com.elnedor.okulaile.Models.BroadcastsNames;
 import com.elnedor.okulaile.Models.GalleryDataTransfer;
 import com.elnedor.okulaile.Models.UploadProgressBarStatuses;
 import com.elnedor.okulaile.Services.OkulAileGcmRegistrationService;
@@ -79,7 +78,6 @@ import net.gotev.uploadservice.UploadStatusDelegate;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -463,12 +461,6 @@ public class MainActivity extends AppCompatActivity implements OnRefreshListener
         }
 
         Log.d("okulAile", "onResume begin");
-
-        IntentFilter netLostFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        netLostFilter.addAction(Intent.ACTION_AIRPLANE_MODE_CHANGED);
-
-        IntentFilter _intentFilter = new IntentFilter();
-        _intentFilter.addAction(BroadcastsNames.Upload);
 
     }
 
@@ -925,7 +917,6 @@ public class MainActivity extends AppCompatActivity implements OnRefreshListener
         } catch (URISyntaxException e) {
 
             ToastHelpers.ShowToast(activity, this.getString(R.string.error_general_message));
-            String top = new JSONArray(uriArray).toString();
             return;
         }
 

@@ -140,7 +140,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.delete_selected:
-                    Boolean result = deleteSelectedItems();
+                    deleteSelectedItems();
                     return false;
 
                 case R.id.download_selected:
@@ -198,7 +198,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
         gridViewPrefences = new GridViewPrefences(this);
         ggv = findViewById(R.id.apostylee_gallery_grid);
         initGridViewEvents(ggv);
-        Integer defaultColumnSize = (Integer)getResources().getInteger(R.integer.su_gallery_grid_default_column);
+        int defaultColumnSize = getResources().getInteger(R.integer.su_gallery_grid_default_column);
         // The stored column count overrides the default from resources. changeGridColumn writes 1,
         // 2 or 3.
         int columnCount = gridViewPrefences.getIntPef(GridViewColumnSizePrefKey, defaultColumnSize);

@@ -108,9 +108,7 @@ public class VideoCompressionService extends Service implements UploadStatusDele
             okulAileDirectory.mkdirs();
         }
 
-        FFmpeg ffmpeg;
-        ffmpeg = FFmpeg.getInstance(this);
-        ffmpeg.isSupported();
+        FFmpeg.getInstance(this).isSupported();
         super.onCreate();
     }
 
