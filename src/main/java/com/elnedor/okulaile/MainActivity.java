@@ -646,7 +646,7 @@ public class MainActivity extends AppCompatActivity implements OnRefreshListener
 
 
         // File chooser result of the web view
-        if (requestCode == 2888) {
+        if (requestCode == SuWebViewBuilder.FILECHOOSER_RESULTCODE) {
 
             // Returning from an external picker triggers onPause/onResume. Clearing the flag stops
             // onResume from reloading the page that is waiting for the file.

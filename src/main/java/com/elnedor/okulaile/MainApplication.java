@@ -63,9 +63,9 @@ public class MainApplication extends Application {
 
         super.onCreate();
 
-        _useHttpsVersions.add(19);
-        _useHttpsVersions.add(21);
-        _useHttpsVersions.add(22);
+        _useHttpsVersions.add(Build.VERSION_CODES.KITKAT);
+        _useHttpsVersions.add(Build.VERSION_CODES.LOLLIPOP);
+        _useHttpsVersions.add(Build.VERSION_CODES.LOLLIPOP_MR1);
 
         Fabric.with(new Fabric.Builder(this)
             .kits(new Crashlytics())

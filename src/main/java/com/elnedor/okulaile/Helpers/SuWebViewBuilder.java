@@ -31,6 +31,7 @@ import android.webkit.WebViewClient;
 
 import com.crashlytics.android.Crashlytics;
 import com.elnedor.gallery.helpers.UriHelpers;
+import com.elnedor.okulaile.BuildConfig;
 import com.elnedor.okulaile.GalleryImageActivity;
 import com.elnedor.okulaile.ImageGallery;
 import com.elnedor.okulaile.Logon2Activity;
@@ -104,7 +105,7 @@ public class SuWebViewBuilder {
         headerParameters.put("vup", "1");
 
 
-        headerParameters.put("app-version",String.valueOf(5));
+        headerParameters.put("app-version",String.valueOf(BuildConfig.VERSION_CODE));
         headerParameters.put("app-variant",_activity.getString(R.string.sys_variant));
 
         if (TextUtils.isEmpty(_baseUrl)){
@@ -143,14 +144,14 @@ public class SuWebViewBuilder {
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setBuiltInZoomControls(true);
 
-        if(Build.VERSION.SDK_INT > 11)
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB)
             webSettings.setDisplayZoomControls(false);
 
-        if(Build.VERSION.SDK_INT >= 19)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             WebView.setWebContentsDebuggingEnabled((_activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         //Set hardware accelerated for webview. Recommended: Layer Type: HARDWARE for scrolling and animation, Layer Type: SOFTWARE for static content
-        if(Build.VERSION.SDK_INT >= 19)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             _suWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         else
             _suWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -241,14 +242,14 @@ public class SuWebViewBuilder {
 
             List<String> segments = uri.getPathSegments();
             // Album URLs need exactly four path segments; "/edit" and "/new" pages stay in the
-            // WebView. Request code 222 is used only when showUpload=true, so the caller can react
+            // WebView. Request code REQUEST_NEW_ALBUM_CREATE is used only when showUpload=true, so the caller can react
             // to uploads.
             if (segments != null && segments.size() == 4 && url.contains("/sube/") && url.contains("/yalbum/") && !url.endsWith("/edit") && !url.endsWith("/new")) {
                 String showUpload = uri.getQueryParameter("showUpload");
                 Bundle b = new Bundle();
                 b.putString("gallery_url", url);
                 if (showUpload != null && showUpload.equals("true")) {
-                    ActivityHelpers.OpenActivityForResult(_activity, ImageGallery.class, 222, b);
+                    ActivityHelpers.OpenActivityForResult(_activity, ImageGallery.class, MainActivity.REQUEST_NEW_ALBUM_CREATE, b);
                 } else {
                     ActivityHelpers.OpenActivity(_activity, ImageGallery.class, b);
                 }

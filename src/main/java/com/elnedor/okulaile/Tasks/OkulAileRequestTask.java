@@ -4,6 +4,7 @@ import android.app.Application;
 import android.os.AsyncTask;
 
 import com.nostra13.universalimageloader.utils.L;
+import com.elnedor.okulaile.BuildConfig;
 import com.elnedor.okulaile.Handlers.DataHandler;
 import com.elnedor.okulaile.Helpers.CookieHelpers;
 import com.elnedor.okulaile.MainApplication;
@@ -46,8 +47,8 @@ public class OkulAileRequestTask extends AsyncTask<Void, Void, JSONObject> {
         _httpMethod = httpMethod;
         _path = path;
         _parameters = parameters;
-        // The app-version header value is fixed at 5 and is not read from the package.
-        _appVersionCode = String.valueOf(5);
+        // The app-version header is the build's version code, not read from the package.
+        _appVersionCode = String.valueOf(BuildConfig.VERSION_CODE);
     }
 
     @Override
