@@ -88,7 +88,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
     String galleryId;
     String galleryUrl;
     ActionMode mActionMode;
-    GalleryGridViewAdapter gva;
+    GalleryGridViewAdapter galleryGridViewAdapter;
     Dialog mediaPickerDialog;
     Queue<NameValuePair> multipleImageQueue;
     Uri takePhotoUri;
@@ -96,7 +96,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
     ProgressDialog progressDialog;
     private LinearLayout mainLayout;
     private ImageLoader imageLoader;
-    private GalleryGridView ggv;
+    private GalleryGridView galleryGridView;
     private GridViewPrefences gridViewPrefences;
     private MainApplication _mainApplication;
     private boolean hasPhotoLimit;
@@ -196,16 +196,16 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
         }
 
         gridViewPrefences = new GridViewPrefences(this);
-        ggv = findViewById(R.id.apostylee_gallery_grid);
-        initGridViewEvents(ggv);
+        galleryGridView = findViewById(R.id.apostylee_gallery_grid);
+        initGridViewEvents(galleryGridView);
         int defaultColumnSize = getResources().getInteger(R.integer.su_gallery_grid_default_column);
         // The stored column count overrides the default from resources. changeGridColumn writes 1,
         // 2 or 3.
         int columnCount = gridViewPrefences.getIntPef(GridViewColumnSizePrefKey, defaultColumnSize);
-        ggv.setNumColumns(columnCount);
+        galleryGridView.setNumColumns(columnCount);
 
         ArrayList<GalleryGridItemModel> gridViewItems = getGridViewItems();
-        gva = ggv.FillGridView(gridViewItems, editRight);
+        galleryGridViewAdapter = galleryGridView.FillGridView(gridViewItems, editRight);
         final View noRecordView = findViewById(R.id.no_record);
         final View noRecordAddButton = findViewById(R.id.no_record_add_button);
         final View noRecordMessage = findViewById(R.id.no_record_message);
@@ -294,8 +294,8 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 
     private void changeGridColumn(int col)
     {
-        ggv.setNumColumns(col);
-        gva.notifyDataSetChanged();
+        galleryGridView.setNumColumns(col);
+        galleryGridViewAdapter.notifyDataSetChanged();
         // The chosen column count is saved, and onCreate reads it back, falling back to the
         // resource default.
         gridViewPrefences.writeIntPef(GridViewColumnSizePrefKey, col);
@@ -514,8 +514,8 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
         }
     }
 
-    private void initGridViewEvents(GalleryGridView ggv) {
-        ggv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+    private void initGridViewEvents(GalleryGridView galleryGridView) {
+        galleryGridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 // A long press while selection mode is active is ignored, and returning false lets
@@ -537,15 +537,15 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
      * does not change which items are recorded as selected by the adapter's own logic.
      */
     private void showGridCheckBoxItems(boolean show, boolean selected) {
-        gva.SelectChecked = selected;
-        gva.ShowChecked = show;
-        gva.notifyDataSetChanged();
+        galleryGridViewAdapter.SelectChecked = selected;
+        galleryGridViewAdapter.ShowChecked = show;
+        galleryGridViewAdapter.notifyDataSetChanged();
     }
 
     private boolean deleteSelectedItems() {
         // selectedItems is captured as final so the confirmation dialog deletes exactly the set
         // that was counted in its message.
-        final HashSet<GalleryGridItemModel> selectedItems = gva.GetSelectedItems();
+        final HashSet<GalleryGridItemModel> selectedItems = galleryGridViewAdapter.GetSelectedItems();
         int selectedCount = selectedItems.size();
 
         if(selectedCount==0) {
@@ -623,7 +623,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 
     private void downloadSelectedItems()
     {
-        final HashSet<GalleryGridItemModel> selectedItems = gva.GetSelectedItems();
+        final HashSet<GalleryGridItemModel> selectedItems = galleryGridViewAdapter.GetSelectedItems();
         final int selectedItemSize = selectedItems.size();
         if (selectedItemSize == 0) {
             ToastHelpers.ShowToast(activity, "En az bir fotoğraf seçmelisiniz.");

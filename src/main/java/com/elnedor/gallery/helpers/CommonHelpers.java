@@ -16,7 +16,7 @@ import java.util.UUID;
 public class CommonHelpers {
 
     // Saves into Pictures/OkulAile/folderName; null on failure.
-    public static Uri getImageUri2(Bitmap bitmap, boolean png, String folderName) {
+    public static Uri getImageUri(Bitmap bitmap, boolean png, String folderName) {
         try {
             File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                     SystemVariables.ImageDownloadFolderName + File.separator + folderName);

@@ -22,7 +22,7 @@ public class DownloadHelpers {
         imageLoader.loadImage(imageUrl, new SimpleImageLoadingListener() {
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                Uri uri = CommonHelpers.getImageUri2(loadedImage,false, folderName);
+                Uri uri = CommonHelpers.getImageUri(loadedImage,false, folderName);
 
                 if(uri ==null){
                     handler.onError();

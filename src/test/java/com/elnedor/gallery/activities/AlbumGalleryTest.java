@@ -84,7 +84,7 @@ public class AlbumGalleryTest {
 
         GalleryActivity gallery = open(bridge);
         assertEquals("Bahar Şenliği", gallery.getSupportActionBar().getTitle());
-        assertEquals(3, gallery.gva.getCount());
+        assertEquals(3, gallery.galleryGridViewAdapter.getCount());
         assertEquals(View.GONE, gallery.findViewById(R.id.no_record).getVisibility());
         grid(gallery).performItemClick(grid(gallery).getChildAt(1), 1, 1);
         Intent picture = shadowOf(gallery).getNextStartedActivity();
@@ -118,8 +118,8 @@ public class AlbumGalleryTest {
         assertTrue(gallery.isFinishing());
         assertEquals(2, server.album("3").Pictures.size());
         GalleryActivity reopened = open(shadowOf(gallery).getNextStartedActivity());
-        assertEquals("32", reopened.gva.getItem(0).Id);
-        assertEquals(2, reopened.gva.getCount());
+        assertEquals("32", reopened.galleryGridViewAdapter.getItem(0).Id);
+        assertEquals(2, reopened.galleryGridViewAdapter.getCount());
     }
 
     @Test
@@ -129,7 +129,7 @@ public class AlbumGalleryTest {
         GalleryActivity gallery = openAlbum();
         shadowOf(gallery).clickMenuItem(R.id.show_select);
         ((CheckBox) gallery.mActionMode.getMenu().getItem(0).getActionView().findViewById(R.id.actionbar_checkbox_item)).setChecked(true);
-        assertEquals(3, gallery.gva.GetSelectedItems().size());
+        assertEquals(3, gallery.galleryGridViewAdapter.GetSelectedItems().size());
         gallery.mActionMode.getMenu().performIdentifierAction(R.id.download_selected, 0);
         assertEquals(100, shadowOf(gallery).getLastRequestedPermission().requestCode);
         gallery.onRequestPermissionsResult(100, new String[0], new int[]{PackageManager.PERMISSION_DENIED});
@@ -148,7 +148,7 @@ public class AlbumGalleryTest {
         assertTrue(ShadowLog.getLogsForTag("okulAile").stream().anyMatch(log -> log.msg.equals(completed)));
         assertEquals(3, folder.list().length);
         assertEquals("1024x768", PhotoUploadTest.size(Files.readAllBytes(new File(folder, folder.list()[0]).toPath())));
-        assertFalse(gallery.gva.ShowChecked);
+        assertFalse(gallery.galleryGridViewAdapter.ShowChecked);
 
         // A picture gone from the server still ends the next batch, with the error message.
         server.album("3").Pictures.remove(0);
@@ -198,7 +198,7 @@ public class AlbumGalleryTest {
         shadowOf(gallery).receiveResult(pick, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("images", images));
 
         GalleryActivity reopened = reopenedAfterUpload(gallery);
-        assertEquals(5, reopened.gva.getCount());
+        assertEquals(5, reopened.galleryGridViewAdapter.getCount());
         assertEquals("mFile_1", server.Uploads.get(1).Field);
         assertEquals("300x400", PhotoUploadTest.size(server.album("3").Pictures.get(3).Data));
         assertEquals("1920x960", PhotoUploadTest.size(server.album("3").Pictures.get(4).Data));
@@ -229,7 +229,7 @@ public class AlbumGalleryTest {
         File shot = new File(CommonHelpers.getRealPathFromURI(editor, capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
         PhotoUploadTest.photo(shot.getParentFile(), shot.getName(), 640, 480, 0);
         shadowOf(editor).receiveResult(capture, Activity.RESULT_OK, null);
-        assertEquals(1, reopenedAfterUpload(editor).gva.getCount());
+        assertEquals(1, reopenedAfterUpload(editor).galleryGridViewAdapter.getCount());
         assertEquals("320x240", PhotoUploadTest.size(album.Pictures.get(0).Data));
     }
 
@@ -248,6 +248,6 @@ public class AlbumGalleryTest {
         // The system recreates the gallery while the camera is in front.
         gallery.recreate();
         shadowOf(gallery.get()).receiveResult(capture, Activity.RESULT_OK, null);
-        assertEquals(4, reopenedAfterUpload(gallery.get()).gva.getCount());
+        assertEquals(4, reopenedAfterUpload(gallery.get()).galleryGridViewAdapter.getCount());
     }
 }
