@@ -18,6 +18,7 @@ import com.crashlytics.android.Crashlytics;
 import com.elnedor.okulaile.Helpers.PermissionHelpers;
 import com.elnedor.okulaile.Helpers.ShareHelpers;
 import com.elnedor.okulaile.Helpers.ToastHelpers;
+import com.elnedor.okulaile.Models.SystemVariables;
 
 import java.util.UUID;
 
@@ -181,7 +182,7 @@ public class GalleryImageActivity extends BaseActionBarActivity
         // each other.
         UUID uniqueKey = UUID.randomUUID();
         // The folder is named relative to the external storage root, as the request expects.
-        final String externalStroagePathAppNameFolder = "OkulAile";
+        final String externalStroagePathAppNameFolder = SystemVariables.ImageDownloadFolderName;
 
         // If the destination cannot be set, the exception is ignored and the request is still
         // enqueued with DownloadManager's default location.

@@ -242,8 +242,8 @@ public class SuWebViewBuilder {
 
             List<String> segments = uri.getPathSegments();
             // Album URLs need exactly four path segments; "/edit" and "/new" pages stay in the
-            // WebView. Request code REQUEST_NEW_ALBUM_CREATE is used only when showUpload=true, so the caller can react
-            // to uploads.
+            // WebView. Request code REQUEST_NEW_ALBUM_CREATE is used only when showUpload=true, so
+            // the caller can react to uploads.
             if (segments != null && segments.size() == 4 && url.contains("/sube/") && url.contains("/yalbum/") && !url.endsWith("/edit") && !url.endsWith("/new")) {
                 String showUpload = uri.getQueryParameter("showUpload");
                 Bundle b = new Bundle();
